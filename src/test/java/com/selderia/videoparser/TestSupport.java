@@ -1,0 +1,71 @@
+package com.selderia.videoparser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/** Starts the stand-in server and lets tests wait for work that posts back to the main looper. */
+public abstract class TestSupport {
+
+    @Before
+    public void startStandIn() throws Exception {
+        StandIn.start();
+    }
+
+    @After
+    public void clearStandInSettings() {
+        System.getProperties().stringPropertyNames().stream()
+                .filter(k -> k.startsWith("standin.") && !k.equals("standin.started"))
+                .forEach(System::clearProperty);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+
+    static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** MainActivity launched by Android, the storage permission granted by the user. */
+    static MainActivity launchGranted() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        return activity;
+    }
+
+    static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static CharSequence title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle();
+    }
+
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+}
