@@ -10,6 +10,7 @@
  * Settings read per request (System properties, shared by every class loader in the JVM):
  *   standin.versionCode / standin.versionName / standin.forceUpdate  latest release reported
  *   standin.answer.<path>  a caller's own raw body for that path (e.g. garbage, an empty body)
+ *   standin.status.<path>  a caller's own error status for that path, with an empty body
  * The feedback endpoint records what it received in standin.feedback.contact / .content.
  */
 package standin;
@@ -93,7 +94,10 @@ public final class StandIn {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String own = System.getProperty("standin.answer." + path);
-            if (own != null) {
+            String status = System.getProperty("standin.status." + path);
+            if (status != null) {
+                send(ex, Integer.parseInt(status), new byte[0], "text/plain");
+            } else if (own != null) {
                 send(ex, 200, own.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
             } else if (path.startsWith("/media/") || path.equals("/link/pay.jpg")) {
                 byte[] body = media(path.substring(path.lastIndexOf('/') + 1));
@@ -132,7 +136,7 @@ public final class StandIn {
                 String key = shareKey(url);
                 if (key == null) return error(400, "无法解析该链接");
                 String h = hash(url);
-                return obj("code", 200, "msg", "解析成功", "data", raw(obj("title", "作品 " + key,
+                return obj("code", 200, "msg", "解析成功", "data", raw(obj("source", url, "title", "作品 " + key,
                         "author", "作者" + h.substring(0, 4), "url", MEDIA + "video-" + h + ".mp4")));
             }
             case "/api/kuaishou.php":
@@ -229,7 +233,7 @@ public final class StandIn {
     }
 
     /** Bytes for a media name this server hands out, or null (404). Images are real BMP pictures. */
-    static byte[] media(String name) {
+    public static byte[] media(String name) {
         if (name.equals("pay.jpg")) return bmp(64, 64, 0x202020);
         Matcher m = MEDIA_NAME.matcher(name);
         if (!m.matches()) return null;
@@ -312,7 +316,7 @@ public final class StandIn {
 
     private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,16 @@ public abstract class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting");
+    }
+
+    private static long lastGuardedClick;
+
+    /** Clicks a button behind ClickGuard, which takes one click a second app-wide. */
+    static void clickGuarded(View button) throws InterruptedException {
+        long wait = lastGuardedClick + 1050 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+        lastGuardedClick = System.currentTimeMillis();
+        button.performClick();
     }
 
     static void idleFor(long millis) {
