@@ -71,9 +71,9 @@ public class VideoParseActivityTest extends TestSupport {
     @Test
     public void inputRulesAndRawAnswer() throws Exception {
         parse("", R.id.btn_xhs_all);
-        assertEquals("请粘贴链接", ShadowToast.getTextOfLatestToast());
+        assertEquals("请粘贴链接", toast());
         parse("看看这篇笔记 没有链接", R.id.btn_xhs_all);
-        assertEquals("未识别到有效链接", ShadowToast.getTextOfLatestToast());
+        assertEquals("未识别到有效链接", toast());
 
         parse("复制打开小红书 https://www.xiaohongshu.com/explore/abc123 看笔记", R.id.btn_xhs_all);
         assertTrue(error().startsWith("解析成功\n{"));
@@ -92,8 +92,8 @@ public class VideoParseActivityTest extends TestSupport {
 
         activity.findViewById(R.id.btn_download_video).performClick();
         activity.findViewById(R.id.btn_download_video).performClick();
-        assertEquals("正在下载中...", ShadowToast.getTextOfLatestToast());
-        await(() -> ShadowToast.getTextOfLatestToast().startsWith("下载完成"));
+        assertEquals("正在下载中...", toast());
+        await(() -> toast().startsWith("下载完成"));
         assertEquals("100%", ((TextView) activity.findViewById(R.id.tv_progress)).getText().toString());
         assertServed(url, saved("视频保存")[0]);
     }
@@ -111,7 +111,7 @@ public class VideoParseActivityTest extends TestSupport {
         assertTrue(second.endsWith("-2.jpg"));
 
         ((android.view.ViewGroup) list.findViewHolderForAdapterPosition(images).itemView).getChildAt(0).performClick();
-        await(() -> "全部下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "全部下载完成".equals(toast()));
         assertEquals(images, saved("图片保存").length);
 
         row.findViewById(R.id.iv_image).performClick();
@@ -121,7 +121,7 @@ public class VideoParseActivityTest extends TestSupport {
         ImageView image = viewer.findViewById(R.id.iv_full_image);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
         viewer.findViewById(R.id.btn_download).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast().startsWith("下载完成"));
+        await(() -> toast().startsWith("下载完成"));
         assertEquals(images + 1, saved("图片保存").length);
     }
 
@@ -133,7 +133,7 @@ public class VideoParseActivityTest extends TestSupport {
         parse("https://v.douyin.com/pics02/", R.id.btn_dyks_pic);
         RecyclerView list = activity.findViewById(R.id.recycler_images);
         ((android.view.ViewGroup) list.findViewHolderForAdapterPosition(3).itemView).getChildAt(0).performClick();
-        await(() -> "全部下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "全部下载完成".equals(toast()));
         assertTrue(ShadowToast.showedToast("第2张下载失败：服务器错误"));
         assertEquals(2, saved("图片保存").length);
     }
@@ -141,7 +141,7 @@ public class VideoParseActivityTest extends TestSupport {
     @Test
     public void errorAnswersAndFailures() throws Exception {
         activity.findViewById(R.id.btn_copy_video).performClick();
-        assertEquals("没有可复制的链接", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有可复制的链接", toast());
 
         parse("https://v.kuaishou.com", R.id.btn_ks);
         assertEquals("解析失败: 无法解析该链接", error());
@@ -154,13 +154,13 @@ public class VideoParseActivityTest extends TestSupport {
                 "{\"code\":200,\"data\":{\"url\":\"https://api.suyanw.cn/media/missing.mp4\"}}");
         parse("https://v.kuaishou.com/gone", R.id.btn_ks);
         activity.findViewById(R.id.btn_download_video).performClick();
-        await(() -> "下载失败：服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "下载失败：服务器错误".equals(toast()));
     }
 
     @Test
     public void fullScreenWithoutUrlCloses() {
         FullScreenImageActivity viewer = Robolectric.buildActivity(FullScreenImageActivity.class).setup().get();
-        assertEquals("图片地址无效", ShadowToast.getTextOfLatestToast());
+        assertEquals("图片地址无效", toast());
         assertTrue(viewer.isFinishing());
     }
 }
