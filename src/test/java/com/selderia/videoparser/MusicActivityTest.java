@@ -3,7 +3,6 @@ package com.selderia.videoparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -37,10 +36,7 @@ public class MusicActivityTest extends TestSupport {
 
     private String parse(String input, int button) throws Exception {
         ((EditText) activity.findViewById(R.id.et_music_input)).setText(input);
-        AlertDialog before = latestDialog();
-        clickGuarded(activity.findViewById(button));
-        AlertDialog dialog = latestDialog();
-        if (dialog != before) await(() -> !dialog.isShowing());
+        submit(activity.findViewById(button));
         return text(R.id.tv_music_status);
     }
 

@@ -3,7 +3,6 @@ package com.selderia.videoparser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,10 +27,7 @@ public class NetDiskActivityTest extends TestSupport {
     private String parse(String input, String code, int button) throws Exception {
         ((EditText) activity.findViewById(R.id.et_netdisk_url)).setText(input);
         ((EditText) activity.findViewById(R.id.et_password)).setText(code);
-        AlertDialog before = latestDialog();
-        clickGuarded(activity.findViewById(button));
-        AlertDialog dialog = latestDialog();
-        if (dialog != before) await(() -> !dialog.isShowing());
+        submit(activity.findViewById(button));
         return text(R.id.tv_parse_status);
     }
 

@@ -56,6 +56,14 @@ public abstract class TestSupport {
         button.performClick();
     }
 
+    /** Clicks a button and waits until the progress dialog it opens, if any, closes. */
+    static void submit(View button) throws InterruptedException {
+        AlertDialog before = latestDialog();
+        clickGuarded(button);
+        AlertDialog dialog = latestDialog();
+        if (dialog != before) await(() -> !dialog.isShowing());
+    }
+
     static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -43,10 +42,7 @@ public class VideoParseActivityTest extends TestSupport {
 
     private void parse(String input, int button) throws Exception {
         ((EditText) activity.findViewById(R.id.et_input_url)).setText(input);
-        AlertDialog before = latestDialog();
-        clickGuarded(activity.findViewById(button));
-        AlertDialog dialog = latestDialog();
-        if (dialog != before) await(() -> !dialog.isShowing());
+        submit(activity.findViewById(button));
     }
 
     private String error() {
