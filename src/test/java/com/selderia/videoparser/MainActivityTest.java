@@ -90,8 +90,7 @@ public class MainActivityTest extends TestSupport {
         System.setProperty("standin.versionCode", "2");
         System.setProperty("standin.versionName", "2.0.0");
         MainActivity activity = launchGranted();
-        await(() -> String.valueOf(title(latestDialog())).startsWith("发现新版本"));
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = awaitUpdateDialog();
         assertEquals("发现新版本 v2.0.0", title(dialog));
         assertEquals("v2.0.0 更新内容", shadowOf(dialog).getMessage());
 
@@ -111,8 +110,7 @@ public class MainActivityTest extends TestSupport {
         System.setProperty("standin.versionCode", "5");
         System.setProperty("standin.forceUpdate", "true");
         launchGranted();
-        await(() -> String.valueOf(title(latestDialog())).startsWith("发现新版本"));
-        assertEquals(View.GONE, latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(View.GONE, awaitUpdateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ScreensTest extends TestSupport {
         System.clearProperty("standin.status./check_update.php");
         System.setProperty("standin.versionCode", "3");
         submit(row);
-        await(() -> String.valueOf(title(latestDialog())).startsWith("发现新版本"));
+        awaitUpdateDialog();
     }
 
     @Test

@@ -85,6 +85,12 @@ public abstract class TestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Waits for UpdateManager's 发现新版本 dialog. */
+    static AlertDialog awaitUpdateDialog() throws InterruptedException {
+        await(() -> String.valueOf(title(latestDialog())).startsWith("发现新版本"));
+        return latestDialog();
+    }
+
     static CharSequence title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle();
     }
