@@ -66,6 +66,7 @@ public class VideoParseActivityTest extends TestSupport {
 
     @Test
     public void inputRulesAndRawAnswer() throws Exception {
+        assertEquals("短视频/图集解析", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         parse("", R.id.btn_xhs_all);
         assertEquals("请粘贴链接", toast());
         parse("看看这篇笔记 没有链接", R.id.btn_xhs_all);
