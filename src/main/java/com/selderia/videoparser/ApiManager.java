@@ -25,9 +25,10 @@ public class ApiManager {
     public static void fetchApi(OnApiFetchedListener listener) {
         // Each call starts a new thread. Connect and read each time out after 5 seconds.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(CONFIG_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 BufferedReader reader = new BufferedReader(
@@ -58,6 +59,9 @@ public class ApiManager {
                         listener.onFailed();
                     }
                 });
+            } finally {
+                // Releases the connection and, on a failed read, the stream the reader holds.
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

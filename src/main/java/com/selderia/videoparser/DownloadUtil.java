@@ -42,12 +42,14 @@ public class DownloadUtil {
 
     public void download(String url, File saveFile, DownloadListener listener) {
         new Thread(() -> {
+            Response response = null;
+            FileOutputStream fos = null;
             try {
                 Request request = new Request.Builder().url(url).build();
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
 
                 // Fails on a non-2xx status or missing body before the target file is opened, so
-                // no file is created.
+                // no file is created. The finally below closes the response.
                 if (!response.isSuccessful() || response.body() == null) {
                     postError(listener, "服务器错误");
                     return;
@@ -57,7 +59,7 @@ public class DownloadUtil {
                 // OkHttp reports -1 when the length is unknown. Progress then stays 0, and the
                 // last-chunk check below never matches.
                 long total = response.body().contentLength();
-                FileOutputStream fos = new FileOutputStream(saveFile);
+                fos = new FileOutputStream(saveFile);
 
                 byte[] buffer = new byte[8192];
                 int len;
@@ -104,8 +106,15 @@ public class DownloadUtil {
                 postSuccess(listener, saveFile);
 
             } catch (Exception e) {
+                // A file opened before the failure holds only part of the download, so it is removed.
+                if (fos != null) saveFile.delete();
                 // The message may be null, and the listener receives it as is.
                 postError(listener, e.getMessage());
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception ignored) {}
+                if (response != null) response.close();
             }
         }).start();
     }

@@ -32,6 +32,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private Runnable cooldownRunnable;
     private String originalButtonText;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class FeedbackActivity extends AppCompatActivity {
         }
 
         // 显示加载弹窗
-        ProgressDialog progressDialog = ProgressDialog.show(this, "提交中",
+        progressDialog = ProgressDialog.show(this, "提交中",
                 "正在提交反馈，请稍候...", true, false);
 
         new Thread(() -> {
@@ -93,8 +94,9 @@ public class FeedbackActivity extends AppCompatActivity {
                         + "&content=" + URLEncoder.encode(content, "UTF-8");
                 String result = HttpUtil.get(urlStr);
                 // The dialog can't be cancelled, so every path below dismisses it on the UI
-                // thread.
+                // thread, unless the screen is destroyed first and onDestroy has done so.
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     progressDialog.dismiss();
                     // Only a body reading exactly "success" after trimming counts. Null or any
                     // other text shows the failure message.
@@ -112,6 +114,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     progressDialog.dismiss();
                     tvStatus.setText("提交失败：" + e.getMessage());
                     tvStatus.setTextColor(Color.parseColor("#E53935"));
@@ -165,5 +168,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // destroyed.
             handler.removeCallbacks(cooldownRunnable);
         }
+        // A submit still running would otherwise leave its dialog on the destroyed screen.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

@@ -82,11 +82,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             container.setGravity(android.view.Gravity.CENTER);
             container.setPadding(16, 24, 16, 24);
             Button btn = new Button(context);
-            // The density is truncated before multiplying. For example, density 2.75 becomes 2,
-            // giving 88 px.
+            // 44 dp in pixels. For example, density 2.75 gives 121 px.
             btn.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    44 * (int) context.getResources().getDisplayMetrics().density));
+                    (int) (44 * context.getResources().getDisplayMetrics().density)));
             btn.setText("下载全部图片");
             btn.setTextColor(0xffffffff);
             btn.setBackgroundResource(R.drawable.btn_small);

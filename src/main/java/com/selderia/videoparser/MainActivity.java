@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 public class MainActivity extends AppCompatActivity {
 
     Toolbar toolbar;
+    private ProgressDialog pd;
     private static final int REQUEST_STORAGE_PERMISSION = 100;
 
     @Override
@@ -72,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // 3. 检查更新（带加载）
-        ProgressDialog pd = ProgressDialog.show(this, "检查更新", "正在检查更新，请稍候...", true, false);
+        pd = ProgressDialog.show(this, "检查更新", "正在检查更新，请稍候...", true, false);
         new UpdateManager(this, new UpdateManager.OnUpdateCallback() {
             @Override
             public void onNoUpdate() { pd.dismiss(); }
@@ -144,5 +145,12 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(this, DonateActivity.class));
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An update check still running would otherwise leave its dialog on the destroyed screen.
+        if (pd != null) pd.dismiss();
     }
 }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -58,6 +59,8 @@ public class MusicActivity extends AppCompatActivity {
     private View layoutProgress;
 
     private MediaPlayer mediaPlayer;
+    private boolean isPrepared = false;
+    private ProgressDialog progressDialog;
     private String currentAudioUrl = "";
     private String currentSongName = "";
     private boolean isDownloading = false;
@@ -126,29 +129,31 @@ public class MusicActivity extends AppCompatActivity {
         // parsed URL.
         hideMusicInfo();
         tvStatus.setText("正在解析" + apiName + "音乐...");
-        // The dialog is indeterminate and not cancelable. It closes only through the two
-        // runOnUiThread callbacks below.
-        ProgressDialog progressDialog = ProgressDialog.show(this, "解析中", "请稍候...", true, false);
+        // The dialog is indeterminate and not cancelable. It closes through the two runOnUiThread
+        // callbacks below, or with the screen in onDestroy.
+        progressDialog = ProgressDialog.show(this, "解析中", "请稍候...", true, false);
         String requestUrl;
         // The button label doubles as the API selector: only the exact label "网易云" sends id=, any
         // other label sends the parameter as url=. Renaming a label in initView changes the
         // request.
         if (apiName.equals("网易云")) {
-            requestUrl = apiUrl + "?id=" + param;
+            requestUrl = apiUrl + "?id=" + Uri.encode(param);
         } else {
-            requestUrl = apiUrl + "?url=" + param;
+            requestUrl = apiUrl + "?url=" + Uri.encode(param);
         }
         // The request runs off the main thread. Every view change is posted back with
-        // runOnUiThread.
+        // runOnUiThread, and dropped once the screen is destroyed.
         new Thread(() -> {
             try {
                 String result = HttpUtil.get(requestUrl);
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     progressDialog.dismiss();
                     handleMusicResult(result, apiName);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     progressDialog.dismiss();
                     tvStatus.setText("解析失败: " + e.getMessage());
                 });
@@ -271,15 +276,19 @@ public class MusicActivity extends AppCompatActivity {
         }
         try {
             // The player is created lazily for the current URL, and an existing player is only
-            // resumed. The status is set at once even though prepareAsync returns before playback
-            // starts.
+            // resumed once prepared; a tap while it prepares leaves it to start when ready. The
+            // status is set at once even though prepareAsync returns before playback starts.
             if (mediaPlayer == null) {
+                isPrepared = false;
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(currentAudioUrl);
                 mediaPlayer.prepareAsync();
-                mediaPlayer.setOnPreparedListener(mp -> mp.start());
+                mediaPlayer.setOnPreparedListener(mp -> {
+                    isPrepared = true;
+                    mp.start();
+                });
                 tvStatus.setText("正在播放: " + currentSongName);
-            } else if (!mediaPlayer.isPlaying()) {
+            } else if (isPrepared && !mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
                 tvStatus.setText("正在播放: " + currentSongName);
             }
@@ -385,5 +394,7 @@ public class MusicActivity extends AppCompatActivity {
         super.onDestroy();
         // The player is released here so audio does not outlive the screen.
         stopAudio();
+        // A parse still running would otherwise leave its dialog on the destroyed screen.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

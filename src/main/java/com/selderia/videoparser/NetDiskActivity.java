@@ -59,6 +59,7 @@ public class NetDiskActivity extends AppCompatActivity {
      * true, downloadFile will not start a second download.
      */
     private boolean isDownloading = false;
+    private ProgressDialog loadingDialog;
 
     private static final String PREFS_NAME = "app_settings";
     private static final String KEY_SAVE_PATH = "save_path";
@@ -145,8 +146,8 @@ public class NetDiskActivity extends AppCompatActivity {
         hideFileInfo();
         tvStatus.setText("正在解析" + typeName + "...");
         // The dialog cannot be cancelled. Every exit path below dismisses it: encoding failure,
-        // response and request error.
-        ProgressDialog loadingDialog = ProgressDialog.show(this, "解析中", "请稍候...", true, false);
+        // response and request error, or onDestroy if the screen goes first.
+        loadingDialog = ProgressDialog.show(this, "解析中", "请稍候...", true, false);
 
         StringBuilder requestUrl = new StringBuilder(apiUrl);
         try {
@@ -185,11 +186,13 @@ public class NetDiskActivity extends AppCompatActivity {
             try {
                 String response = HttpUtil.get(requestUrl.toString());
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     loadingDialog.dismiss();
                     handleParseResult(response, typeName);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     loadingDialog.dismiss();
                     tvStatus.setText("解析失败: " + e.getMessage());
                 });
@@ -378,5 +381,12 @@ public class NetDiskActivity extends AppCompatActivity {
         super.onResume();
         // Reapplied on resume, so a color chosen in settings shows on return.
         initTheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A parse still running would otherwise leave its dialog on the destroyed screen.
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 }

@@ -18,6 +18,7 @@ public class SettingsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private ThemeManager themeManager;
     private int defaultColor;
+    private ProgressDialog pd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +37,9 @@ public class SettingsActivity extends AppCompatActivity {
         bindColorButton();
 
         findViewById(R.id.layout_check_update).setOnClickListener(v -> {
-            // Each of the three callbacks dismisses this non-cancellable dialog. onHasUpdate shows
-            // nothing here.
-            ProgressDialog pd = ProgressDialog.show(this, "检查更新", "正在检查，请稍候...", true, false);
+            // Each of the three callbacks dismisses this non-cancellable dialog, or onDestroy does
+            // if the screen goes first. onHasUpdate shows nothing here.
+            pd = ProgressDialog.show(this, "检查更新", "正在检查，请稍候...", true, false);
             new UpdateManager(this, new UpdateManager.OnUpdateCallback() {
                 @Override
                 public void onHasUpdate() {
@@ -105,5 +106,12 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         // Picks up a color changed elsewhere while this screen was in the background.
         applyTheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An update check still running would otherwise leave its dialog on the destroyed screen.
+        if (pd != null) pd.dismiss();
     }
 }

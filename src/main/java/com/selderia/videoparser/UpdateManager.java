@@ -1,5 +1,6 @@
 package com.selderia.videoparser;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -32,8 +34,9 @@ public class UpdateManager {
 
     /**
      * The network call and package lookup run on a background thread. Every callback and the
-     * dialog are posted to the main looper. Any exception, whether network, malformed JSON or
-     * package lookup, ends in onError, whose message may be null.
+     * dialog are posted to the main looper, and dropped if the activity has been finished or
+     * destroyed by then. Any exception, whether network, malformed JSON or package lookup, ends in
+     * onError, whose message may be null.
      */
     public void check() {
         new Thread(() -> {
@@ -52,6 +55,7 @@ public class UpdateManager {
                 int localVersionCode = packageInfo.versionCode;
 
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (isClosed()) return;
                     if (remoteCode > localVersionCode) {
                         if (callback != null) callback.onHasUpdate();
                         showUpdateDialog(versionName, content, forceUpdate, downloadUrl);
@@ -61,10 +65,16 @@ public class UpdateManager {
                 });
             } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (isClosed()) return;
                     if (callback != null) callback.onError(e.getMessage());
                 });
             }
         }).start();
+    }
+
+    private boolean isClosed() {
+        return context instanceof Activity
+                && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed());
     }
 
     /**
@@ -99,11 +109,13 @@ public class UpdateManager {
             if (positive != null) {
                 positive.setOnClickListener(v -> {
                     try {
-                        // An empty or unopenable URL makes startActivity throw. The error is
-                        // swallowed and the dialog stays open with no feedback.
+                        // An empty or unopenable URL makes startActivity throw. The dialog stays
+                        // open and a toast says the link could not be opened.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                         context.startActivity(intent);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        Toast.makeText(context, "无法打开下载链接", Toast.LENGTH_SHORT).show();
+                    }
                 });
             }
         });

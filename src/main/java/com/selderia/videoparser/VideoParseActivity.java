@@ -96,6 +96,7 @@ public class VideoParseActivity extends AppCompatActivity implements ImageAdapte
     // 当前显示模式
     private boolean isVideoResult = false;
     private boolean isImageResult = false;
+    private ProgressDialog dlg;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,8 +213,8 @@ public class VideoParseActivity extends AppCompatActivity implements ImageAdapte
         hideAllResults();
         isParsing = true;
 
-        // Indeterminate, non-cancelable dialog, dismissed in both outcomes below.
-        ProgressDialog dlg = ProgressDialog.show(this, "解析中",
+        // Indeterminate, non-cancelable dialog, dismissed in both outcomes below or in onDestroy.
+        dlg = ProgressDialog.show(this, "解析中",
                 "正在解析" + platform + "链接...", true, false);
 
         String requestUrl = apiUrl + "?url=";
@@ -222,12 +223,14 @@ public class VideoParseActivity extends AppCompatActivity implements ImageAdapte
             try {
                 String response = HttpUtil.get(requestUrl + URLEncoder.encode(url, "UTF-8"));
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     dlg.dismiss();
                     handleParseResult(response, platform);
                     isParsing = false;
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     dlg.dismiss();
                     tvError.setText("解析失败: " + e.getMessage());
                     tvError.setVisibility(View.VISIBLE);
@@ -536,5 +539,12 @@ public class VideoParseActivity extends AppCompatActivity implements ImageAdapte
         super.onResume();
         // Reapplies the theme on every resume, so a color changed elsewhere shows on return.
         initTheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A parse still running would otherwise leave its dialog on the destroyed screen.
+        if (dlg != null) dlg.dismiss();
     }
 }

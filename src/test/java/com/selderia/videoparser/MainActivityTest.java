@@ -46,6 +46,7 @@ public class MainActivityTest extends TestSupport {
             assertEquals(screens[i].getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        closeBeforeAnswer(launchGrantedScreen());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,6 +24,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicActivityTest extends TestSupport {
+    private ActivityController<MusicActivity> controller;
     private MusicActivity activity;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -31,7 +33,8 @@ public class MusicActivityTest extends TestSupport {
         // The host's part: a media player that can play any URL.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MusicActivity.class).setup();
+        activity = controller.get();
     }
 
     private String parse(String input, int button) throws Exception {
@@ -86,6 +89,11 @@ public class MusicActivityTest extends TestSupport {
         assertEquals("暂无专辑信息", text(R.id.tv_album));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_lyrics).getVisibility());
         assertTrue(text(R.id.tv_lyrics).contains("歌曲 ixyz"));
+
+        // Closed while a parse runs: the answer is dropped.
+        clickGuarded(activity.findViewById(R.id.btn_qs_parse));
+        closeBeforeAnswer(controller);
+        assertEquals("正在解析汽水音乐...", text(R.id.tv_music_status));
     }
 
     @Test

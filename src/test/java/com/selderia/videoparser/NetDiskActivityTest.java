@@ -12,16 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetDiskActivityTest extends TestSupport {
+    private ActivityController<NetDiskActivity> controller;
     private NetDiskActivity activity;
 
     @Before
     public void openScreen() {
-        activity = Robolectric.buildActivity(NetDiskActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NetDiskActivity.class).setup();
+        activity = controller.get();
     }
 
     private String parse(String input, String code, int button) throws Exception {
@@ -78,5 +81,8 @@ public class NetDiskActivityTest extends TestSupport {
         assertEquals("解析失败: HTTP 502", parse("https://pan.example.com/s/abc", "", R.id.btn_lzy_parse));
         System.setProperty("standin.answer./api/lanzou.php", "{\"code\":200,\"data\":{\"name\":\"a.zip\",\"downurl\":null}}");
         assertEquals("解析成功但未获取到下载链接", parse("https://pan.example.com/s/abc", "", R.id.btn_lz_parse));
+
+        clickGuarded(activity.findViewById(R.id.btn_lz_parse));
+        closeBeforeAnswer(controller);
     }
 }

@@ -72,6 +72,12 @@ public class ScreensTest extends TestSupport {
         System.setProperty("standin.versionCode", "3");
         submit(row);
         awaitUpdateDialog();
+
+        // Settings closed while the check runs: the answer opens nothing on the closed screen.
+        ActivityController<SettingsActivity> closed = Robolectric.buildActivity(SettingsActivity.class).setup();
+        clickGuarded(closed.get().findViewById(R.id.layout_check_update));
+        closeBeforeAnswer(closed);
+        assertEquals("检查更新", title(latestDialog()));
     }
 
     @Test
@@ -167,6 +173,11 @@ public class ScreensTest extends TestSupport {
         submit(submit);
         assertEquals("提交失败：HTTP 502", status.getText().toString());
         assertTrue(submit.isEnabled());
+
+        ActivityController<FeedbackActivity> closed = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) closed.get().findViewById(R.id.et_content)).setText("反馈");
+        closed.get().findViewById(R.id.btn_submit).performClick();
+        closeBeforeAnswer(closed);
     }
 
     @Test

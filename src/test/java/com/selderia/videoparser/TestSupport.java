@@ -1,5 +1,6 @@
 package com.selderia.videoparser;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +72,24 @@ public abstract class TestSupport {
 
     /** MainActivity launched by Android, the storage permission granted by the user. */
     static MainActivity launchGranted() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launchGrantedScreen().get();
+    }
+
+    static ActivityController<MainActivity> launchGrantedScreen() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        shadowOf(activity.getApplication()).grantPermissions(storage);
-        activity.onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        return activity;
+        shadowOf(main.get().getApplication()).grantPermissions(storage);
+        main.get().onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        return main;
+    }
+
+    /** Closes a screen while the request behind its progress dialog runs, then lets the answer arrive. */
+    static void closeBeforeAnswer(ActivityController<?> screen) throws InterruptedException {
+        AlertDialog dialog = latestDialog();
+        screen.pause().stop().destroy();
+        assertFalse("dialog left on the closed screen", dialog.isShowing());
+        Thread.sleep(1500);
+        idleFor(0);
     }
 
     static String toast() {

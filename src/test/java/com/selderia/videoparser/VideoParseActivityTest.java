@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +34,13 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class VideoParseActivityTest extends TestSupport {
+    private ActivityController<VideoParseActivity> controller;
     private VideoParseActivity activity;
 
     @Before
     public void openScreen() {
-        activity = Robolectric.buildActivity(VideoParseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VideoParseActivity.class).setup();
+        activity = controller.get();
     }
 
     private void parse(String input, int button) throws Exception {
@@ -152,6 +155,9 @@ public class VideoParseActivityTest extends TestSupport {
         parse("https://v.kuaishou.com/gone", R.id.btn_ks);
         activity.findViewById(R.id.btn_download_video).performClick();
         await(() -> "下载失败：服务器错误".equals(toast()));
+
+        clickGuarded(activity.findViewById(R.id.btn_ks));
+        closeBeforeAnswer(controller);
     }
 
     @Test
