@@ -189,7 +189,7 @@ public class VideoParseActivity extends AppCompatActivity implements ImageAdapte
     /**
      * Checks run in this order: rate limit, a parse already running, empty input, then URL
      * extraction. isParsing is set before the thread starts and cleared on the UI thread on both
-     * success and failure.
+     * success and failure, unless the screen has been destroyed by then.
      */
     private void parse(String apiUrl, String platform) {
         if (!ClickGuard.canClick()) {
