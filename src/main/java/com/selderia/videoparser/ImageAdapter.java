@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     (int) (44 * context.getResources().getDisplayMetrics().density)));
             btn.setText("下载全部图片");
-            btn.setTextColor(0xffffffff);
+            btn.setTextColor(Color.WHITE);
             btn.setBackgroundResource(R.drawable.btn_small);
             // Clears the theme tint so the btn_small drawable shows in its own colors.
             btn.setBackgroundTintList(null);

@@ -117,7 +117,7 @@ public class NetDiskActivity extends AppCompatActivity {
         toolbar.setBackgroundColor(currentColor);
         // Only pure white gets a black title, so the title stays readable. Every other color gets
         // a white title.
-        int textColor = (currentColor == 0xFFFFFFFF) ? Color.BLACK : Color.WHITE;
+        int textColor = (currentColor == Color.WHITE) ? Color.BLACK : Color.WHITE;
         toolbar.setTitleTextColor(textColor);
     }
 

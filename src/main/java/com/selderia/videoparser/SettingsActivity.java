@@ -1,6 +1,7 @@
 package com.selderia.videoparser;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -62,9 +63,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void bindColorButton() {
-        // 0xFFFFFFFF is the exact value NetDiskActivity checks to switch its title to black. All
+        // Color.WHITE is the exact value NetDiskActivity checks to switch its title to black. All
         // other presets get a white title there.
-        findViewById(R.id.btn_white).setOnClickListener(v -> setThemeColor(0xFFFFFFFF));
+        findViewById(R.id.btn_white).setOnClickListener(v -> setThemeColor(Color.WHITE));
         findViewById(R.id.btn_blue).setOnClickListener(v -> setThemeColor(0xFF4A7CFF));
         findViewById(R.id.btn_purple).setOnClickListener(v -> setThemeColor(0xFF9C27B0));
         findViewById(R.id.btn_green).setOnClickListener(v -> setThemeColor(0xFF4CAF50));

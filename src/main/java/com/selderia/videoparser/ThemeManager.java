@@ -18,7 +18,7 @@ public class ThemeManager {
         SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to opaque white when nothing is stored. VideoParseActivity picks black title
         // text only for exactly this value.
-        currentColor = p.getInt(KEY_THEME_COLOR, Color.parseColor("#FFFFFF"));
+        currentColor = p.getInt(KEY_THEME_COLOR, Color.WHITE);
     }
 
     public static ThemeManager getInstance(Context ctx) {
