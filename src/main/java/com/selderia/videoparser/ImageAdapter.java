@@ -25,11 +25,11 @@ import java.util.List;
  */
 public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    private Context context;
     /**
      * Holds the caller's list itself, not a copy, so later changes to it need a notify call before
      * the counts and positions here agree again.
      */
-    private Context context;
     private List<String> list;
 
 
@@ -117,8 +117,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // 点击图片预览
             imgHolder.ivImage.setOnClickListener(v -> {
                 Intent intent = new Intent(context, FullScreenImageActivity.class);
-                intent.putExtra("image_url", img);
-                intent.putExtra("sub_folder", "图片保存");
+                intent.putExtra(FullScreenImageActivity.EXTRA_IMAGE_URL, img);
+                intent.putExtra(FullScreenImageActivity.EXTRA_SUB_FOLDER, "图片保存");
                 context.startActivity(intent);
             });
 
