@@ -15,6 +15,7 @@
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -27,7 +28,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -104,16 +108,17 @@ public final class StandIn {
                 if (body == null) send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
                 else send(ex, 200, body, "application/octet-stream");
             } else {
-                String json = answer(path, q);
-                if (json == null) send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
-                else send(ex, 200, json.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                Object answer = answer(path, q);
+                if (answer == null) send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+                else send(ex, 200, (answer instanceof String ? (String) answer : new Gson().toJson(answer))
+                        .getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             }
         } finally {
             ex.close();
         }
     }
 
-    private static String answer(String path, Map<String, String> q) {
+    private static Object answer(String path, Map<String, String> q) {
         String url = q.getOrDefault("url", "");
         switch (path) {
             case "/check_update.php": {
@@ -136,39 +141,39 @@ public final class StandIn {
                 String key = shareKey(url);
                 if (key == null) return error(400, "无法解析该链接");
                 String h = hash(url);
-                return obj("code", 200, "msg", "解析成功", "data", raw(obj("source", url, "title", "作品 " + key,
-                        "author", "作者" + h.substring(0, 4), "url", MEDIA + "video-" + h + ".mp4")));
+                return obj("code", 200, "msg", "解析成功", "data", obj("source", url, "title", "作品 " + key,
+                        "author", "作者" + h.substring(0, 4), "url", MEDIA + "video-" + h + ".mp4"));
             }
             case "/api/kuaishou.php":
                 if (shareKey(url) == null) return error(400, "无法解析该链接");
-                return obj("code", 200, "msg", "解析成功", "data", raw(obj("url", MEDIA + "video-" + hash(url) + ".mp4")));
+                return obj("code", 200, "msg", "解析成功", "data", obj("url", MEDIA + "video-" + hash(url) + ".mp4"));
             case "/api/dykstjjx.php": {
                 if (shareKey(url) == null) return error(400, "无法解析该链接");
                 String h = hash(url);
-                StringBuilder images = new StringBuilder("[");
+                List<String> images = new ArrayList<>();
                 int count = 2 + Integer.parseInt(h.substring(7), 16) % 3;
                 for (int i = 1; i <= count; i++) {
-                    images.append(i > 1 ? "," : "").append(str(MEDIA + "img-" + h + "-" + i + ".jpg"));
+                    images.add(MEDIA + "img-" + h + "-" + i + ".jpg");
                 }
-                return obj("code", 200, "msg", "解析成功", "images", raw(images + "]"));
+                return obj("code", 200, "msg", "解析成功", "images", images);
             }
             case "/api/wymusic.php": {
                 String id = q.getOrDefault("id", "");
                 if (!id.matches("\\d+")) return error(400, "歌曲ID无效");
                 String h = hash(id);
-                return obj("code", 200, "data", raw(obj("songs_name", "歌曲" + id,
-                        "artists", raw("[" + obj("name", "歌手" + h.substring(0, 4)) + "]"),
+                return obj("code", 200, "data", obj("songs_name", "歌曲" + id,
+                        "artists", List.of(obj("name", "歌手" + h.substring(0, 4))),
                         "album_name", "专辑" + h.substring(4),
                         "album_blurPicUrl", MEDIA + "cover-" + h + ".jpg",
-                        "audio", raw(obj("url", MEDIA + "song-" + h + ".mp3")))));
+                        "audio", obj("url", MEDIA + "song-" + h + ".mp3")));
             }
             case "/api/musicqs.php": {
                 String key = shareKey(url);
                 if (key == null) return error(400, "无法解析该链接");
                 String h = hash(url);
-                return obj("code", 200, "data", raw(obj("song_name", "歌曲 " + key, "singer", "歌手" + h.substring(0, 4),
+                return obj("code", 200, "data", obj("song_name", "歌曲 " + key, "singer", "歌手" + h.substring(0, 4),
                         "audio_url", MEDIA + "song-" + h + ".mp3", "cover_url", MEDIA + "cover-" + h + ".jpg",
-                        "lyrics", "[00:00.00]歌曲 " + key + "\n[00:05.00]第二行")));
+                        "lyrics", "[00:00.00]歌曲 " + key + "\n[00:05.00]第二行"));
             }
             case "/api/chengtongwp_jiexi.php":
             case "/api/lanzou.php":
@@ -182,7 +187,7 @@ public final class StandIn {
     }
 
     /** A net-disk file named from the link; a key ending in "-<code>" needs that code. */
-    private static String netDisk(String path, String url, Map<String, String> q) {
+    private static Map<String, Object> netDisk(String path, String url, Map<String, String> q) {
         String key = shareKey(url);
         if (key == null) return error(404, "分享链接无效");
         boolean fj = path.equals("/api/feijipan.php");
@@ -202,13 +207,13 @@ public final class StandIn {
         switch (path) {
             case "/api/feijipan.php":
                 return obj("code", locked ? 201 : 200, "msg", "解析成功",
-                        "data", raw(obj("down_url", down, "file_name", fileName, "file_size", size)));
+                        "data", obj("down_url", down, "file_name", fileName, "file_size", size));
             case "/api/lanzou.php":
                 return obj("code", 200, "msg", "解析成功",
-                        "data", raw(obj("name", fileName, "filesize", size, "time", time, "downurl", down)));
+                        "data", obj("name", fileName, "filesize", size, "time", time, "downurl", down));
             case "/api/lzy.php":
                 return obj("code", 200, "msg", "解析成功",
-                        "data", raw(obj("file_name", fileName, "file_size", size, "file_time", time, "drive_url", down)));
+                        "data", obj("file_name", fileName, "file_size", size, "file_time", time, "drive_url", down));
             case "/api/123pan.php":
                 return obj("code", 200, "msg", "解析成功", "name", fileName, "filesize", size, "url", down);
             default:
@@ -270,35 +275,15 @@ public final class StandIn {
         return String.format("%08x", crc.getValue());
     }
 
-    private static String error(int code, String msg) {
+    private static Map<String, Object> error(int code, String msg) {
         return obj("code", code, "msg", msg);
     }
 
-    /** A JSON text that obj() puts in as it is. */
-    private static final class Raw {
-        final String json;
-
-        Raw(String json) {
-            this.json = json;
-        }
-    }
-
-    private static Raw raw(String json) {
-        return new Raw(json);
-    }
-
-    private static String obj(Object... kv) {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            sb.append(i > 0 ? "," : "").append(str((String) kv[i])).append(':')
-                    .append(v instanceof String ? str((String) v) : v instanceof Raw ? ((Raw) v).json : v);
-        }
-        return sb.append('}').toString();
-    }
-
-    private static String str(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    /** A JSON object, keys in the given order; Gson writes it out. */
+    private static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> o = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
     }
 
     private static Map<String, String> query(String raw) {
