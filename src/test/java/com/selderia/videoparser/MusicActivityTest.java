@@ -73,8 +73,8 @@ public class MusicActivityTest extends TestSupport {
 
         click(R.id.btn_download_music);
         await(() -> toast().startsWith("下载完成"));
-        VideoParseActivityTest.assertServed(audio, VideoParseActivityTest.saved("音乐保存")[0]);
-        assertTrue(VideoParseActivityTest.saved("音乐保存")[0].getName().matches("music_\\d+\\.mp3"));
+        assertServed(audio, saved("音乐保存")[0]);
+        assertTrue(saved("音乐保存")[0].getName().matches("music_\\d+\\.mp3"));
 
         parse("186017", R.id.btn_wy_parse);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());

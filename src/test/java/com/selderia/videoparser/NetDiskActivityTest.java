@@ -62,9 +62,9 @@ public class NetDiskActivityTest extends TestSupport {
         String name = text(R.id.tv_file_name);
         activity.findViewById(R.id.btn_download_file).performClick();
         await(() -> toast().startsWith("下载完成"));
-        File saved = VideoParseActivityTest.saved("文件保存")[0];
+        File saved = saved("文件保存")[0];
         assertTrue(saved.getName().matches("file_\\d+" + name.substring(name.lastIndexOf('.')).replace(".", "\\.")));
-        VideoParseActivityTest.assertServed(name, saved);
+        assertServed(name, saved);
     }
 
     @Test

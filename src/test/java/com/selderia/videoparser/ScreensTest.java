@@ -25,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-
-import standin.StandIn;
-
 /** Settings, feedback, about and donate, each opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends TestSupport {
@@ -197,8 +193,7 @@ public class ScreensTest extends TestSupport {
         FullScreenImageActivity viewer = open(donate, FullScreenImageActivity.class);
         viewer.findViewById(R.id.btn_download).performClick();
         await(() -> toast().startsWith("下载完成"));
-        assertEquals(1, VideoParseActivityTest.saved("赞助二维码保存").length);
-        assertTrue(java.util.Arrays.equals(StandIn.media("pay.jpg"),
-                Files.readAllBytes(VideoParseActivityTest.saved("赞助二维码保存")[0].toPath())));
+        assertEquals(1, saved("赞助二维码保存").length);
+        assertServed("pay.jpg", saved("赞助二维码保存")[0]);
     }
 }

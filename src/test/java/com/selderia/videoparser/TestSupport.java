@@ -1,5 +1,6 @@
 package com.selderia.videoparser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -98,6 +102,18 @@ public abstract class TestSupport {
 
     static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The files saved into a sub-folder of the default save directory. */
+    static File[] saved(String sub) {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "全能解析保存/" + sub);
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /** Asserts that the file holds the bytes the stand-in serves for that URL. */
+    static void assertServed(String url, File file) throws Exception {
+        assertArrayEquals(StandIn.media(url.substring(url.lastIndexOf('/') + 1)), Files.readAllBytes(file.toPath()));
     }
 
     /** Waits for UpdateManager's 发现新版本 dialog. */
